@@ -457,7 +457,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener dialogCancelListener) {
         // Uses the same listener for both buttons; the handlers tell them apart by the which value
         // (-1 positive, -2 negative).
-        new AlertDialog.Builder(this).b(message).a(dialogClickListener).b(dialogClickListener).setOnCancelListener(dialogCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
     }
 
     /**
@@ -489,7 +489,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String filename) {
-        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
+        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1022,7 +1022,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1431,15 +1431,15 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             // Cancel a download that is queued or running
                             AudioCacheService cacheService = this.audioCacheService;
                             String url = item.url;
-                            if (cacheService.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState cacheState = cacheService.cache.getState(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
                                 // Only queued or running downloads are cancelled; in any other
                                 // state the request is ignored.
                                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.calvovo.mp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.calvovo.mp3.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.calvovo.mp3.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.calvovo.mp3.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                    cancelIntent.putExtra("com.calvovo.mp3.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -1489,10 +1489,10 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemIndex), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemIndex), 0);
                             itemIsCurrent = true;
                         }
                         if (itemIsCurrent) {
@@ -1521,7 +1521,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemIndex);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item.url);
+                                this.audioCacheService.deleteItem(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.calvovo.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.calvovo.mp3.extra.FROM_URI", item.url);
@@ -1631,7 +1631,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // While the manager is already loading, no new load starts here; the PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast will supply the playlist.
-        if (!Audio626753_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio626753_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1688,7 +1688,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio626753_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio626753_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1710,10 +1710,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder a = new AlertDialog.Builder((Context)this);
-                // Sets the dialog title through the builder's parameter object.
-                a.a.f = a.a.a.getText(R.string.track_info_dialog_title);
-                a.a(this.trackInfoView);
-                a.a(new DialogInterface.OnClickListener() {
+                a.setTitle(R.string.track_info_dialog_title);
+                a.setView(this.trackInfoView);
+                a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio626753.this.showingTrackInfo = false;
@@ -1725,7 +1724,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         Audio626753.this.showingTrackInfo = false;
                     }
                 });
-                return a.a();
+                return a.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -2216,7 +2215,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio626753_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus playlistStatus = Audio626753_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2286,6 +2285,10 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.calvovo.mp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            Intent intent = new Intent("com.calvovo.mp3.AudioCache.action.START", null, (Context)this, AudioCacheService.class);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvovo.mp3.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.calvovo.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2327,7 +2330,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saved only when no save is already running, so two writes of the same file do not
         // overlap.
-        if (this.playlistExpandable && !Audio626753_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio626753_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2339,6 +2342,10 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2415,20 +2422,20 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             // The cache file name is a constant, so this branch always runs.
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
-                if (cacheService.cache != null) {
+                if (cacheService.cacheMap != null) {
                     // Switching files saves and releases the old cache first, so entries in the
                     // file being replaced are not lost.
-                    if (!sharedCacheFile.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(sharedCacheFile, true);
+                    if (!sharedCacheFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCurrent(sharedCacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.releaseCache(cacheService.cacheFilename);
-                            cacheService.loadCache(sharedCacheFile, false);
+                            // The old map stays registered under its name, where the saver reads it.
+                            cacheService.startSave(cacheService.currentFile);
+                            cacheService.switchCurrent(sharedCacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(sharedCacheFile, false);
+                    cacheService.switchCurrent(sharedCacheFile, false);
                 }
             }
             // Merge this activity's own cache file into the shared one and delete it
@@ -2436,13 +2443,16 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             String activityCacheFile = "Audio626753_cache.dat";
             // Merged at most once; isCacheMerged and the file-name check stop a repeat or a
             // self-merge.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeService.cacheFilename)) {
+            if (activityCacheFile.length() > 0 && !AudioCacheService.wasNotFound(mergeService, activityCacheFile)
+                    && !activityCacheFile.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.calvovo.mp3.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.calvovo.mp3.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio626753.this.cacheSyncTask = new CacheSyncTask();
+            Audio626753.this.cacheSyncTask.activity = Audio626753.this;
+            Audio626753.this.cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -2687,19 +2697,19 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             isCurrentItem = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                         }
 
-                        if (this.activity.audioCacheService.hasItem(itemId)) {
+                        if (this.activity.audioCacheService.isCached(itemId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(itemId);
 
                             // Check whether cached files still exist
                             if (cacheItem.downloaded) {
                                 // Entries whose files are gone are marked not downloaded.
                                 if (!(storageMounted && this.activity.cacheFileExists(cacheItem.filename))) {
-                                    this.activity.audioCacheService.setDownloaded(itemId, false);
+                                    this.activity.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageMounted && this.activity.cacheFileExists(cacheItem.filename)) {
-                                    this.activity.audioCacheService.setDownloaded(itemId, true);
+                                    this.activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     this.activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
                                 }
@@ -2748,16 +2758,16 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemId = item.url;
-                        if (this.activity.audioCacheService.hasItem(itemId)) {
+                        if (this.activity.audioCacheService.isCached(itemId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(itemId);
                             if (cacheItem.downloaded) {
                                 if (!(storageMounted && this.activity.cacheFileExists(cacheItem.filename))) {
-                                    this.activity.audioCacheService.setDownloaded(itemId, false);
+                                    this.activity.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageMounted && this.activity.cacheFileExists(cacheItem.filename)) {
-                                    this.activity.audioCacheService.setDownloaded(itemId, true);
+                                    this.activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     this.activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
                                 }

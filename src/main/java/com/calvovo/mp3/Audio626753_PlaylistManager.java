@@ -227,6 +227,9 @@ public class Audio626753_PlaylistManager extends IntentService {
                     expander.titles = loaded.titles;
                     expander.trackTypes = loaded.trackTypes;
                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                    if (expanded != null) {
+                        expanded.folder = loaded.folder;
+                    }
                 }
             }
         }
@@ -238,8 +241,7 @@ public class Audio626753_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The playlist passed here is the one from before expansion, not the expanded one.
-            AudioService.c(loaded);
+            AudioService.c(expanded);
             broadcastPlaylistExpanded(expanded);
 
             if (save) {
