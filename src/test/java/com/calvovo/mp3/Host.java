@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -43,6 +44,14 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each run is a new process on Android: the support library's broadcast manager starts empty.
+        try {
+            java.lang.reflect.Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             running.incrementAndGet();
             pool.execute(() -> {
@@ -126,6 +135,14 @@ final class Host {
                 idleRounds = 0;
             } else {
                 idleRounds++;
+                // A service that stopped itself is destroyed once its work is done, as Android does.
+                services.values().removeIf(service -> {
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        return true;
+                    }
+                    return false;
+                });
             }
         }
     }
