@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays a playlist with MediaPlayer, as a bound and started service. It keeps the playlist's
  * current track and the player state, and tells the screen through local broadcasts.
@@ -21,6 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String ACTION = "com.calvovo.mp3.audio.action.";
     static final String EXTRA = "com.calvovo.mp3.extra.";
     static final String BROADCAST = "com.calvovo.mp3.broadcast.";
+    /** The cache file the screens share, where downloaded copies of remote tracks are recorded. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which the playlist manager's hooks hand loaded playlists to. */
     private static AudioService instance;
@@ -285,6 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
+            } else if (isDownloaded(item)) {
+                player.setDataSource(AudioCacheService.getCache(CACHE_FILE).getFilePath(item.url));
             } else {
                 streaming = item.isRemote();
                 player.setDataSource(item.url);
@@ -294,6 +300,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception e) {
             fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
+    }
+
+    /** The shared audio cache holds a downloaded copy of the track. */
+    private static boolean isDownloaded(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        return cache != null && cache.isAvailable(item.url) && new File(cache.getFilePath(item.url)).exists();
     }
 
     private void fail(String message) {

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +68,8 @@ final class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(wavDuration(fd, offset), 0));
             return key;
         });
+        // The device's shared storage is there, as on a phone (Robolectric starts with it removed).
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.calvovo.mp3.audio.action.START");
         bindable(AudioCacheService.class, "com.calvovo.mp3.AudioCache.action.START");
     }
@@ -112,14 +115,7 @@ final class Host {
     /** Delivers started services and runs all queued work, until nothing is left. */
     void run() {
         for (int idleRounds = 0; idleRounds < 3; ) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null) {
-                try {
-                    service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(next, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+            if (deliver()) {
                 idleRounds = 0;
                 continue;
             }
@@ -145,6 +141,21 @@ final class Host {
                 });
             }
         }
+    }
+
+    /** Runs the main thread's work and hands the next started service intent on, if there is one. */
+    boolean deliver() {
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next == null) {
+            return false;
+        }
+        try {
+            service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(next, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     /** Lets the clock run, as playback does, delivering what comes up. */
