@@ -63,9 +63,11 @@ final class Host {
                 }
             });
         });
+        // A bundled track is known by what its header says it holds: "wav:<length in ms>".
         DataSource.setFileDescriptorTransform((fd, offset) -> {
-            String key = "fd:" + fd + ":" + offset;
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(wavDuration(fd, offset), 0));
+            int duration = wavDuration(fd, offset);
+            String key = "wav:" + duration;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(duration, 0));
             return key;
         });
         // The device's shared storage is there, as on a phone (Robolectric starts with it removed).
