@@ -5,10 +5,8 @@ import android.media.MediaMetadataRetriever;
 
 /** Reads a bundled track's own tags. */
 class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
-    private final TrackInfoCallback callback;
-
     AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -26,10 +24,5 @@ class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
                 // Already read.
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        callback.onTrackInfoRead(info);
     }
 }

@@ -172,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.PlaylistMode.SEQUENTIAL;
     }
 
-    /** Whether playback goes on by itself when the service comes back to a paused track. */
+    /** The screen's choice, made on binding, of whether a paused track goes on by itself; it keeps it off. */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
     }

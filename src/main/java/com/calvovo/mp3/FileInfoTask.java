@@ -6,10 +6,8 @@ import java.util.HashMap;
 
 /** Reads the own tags of a track that is not bundled, from its URL or path. */
 class FileInfoTask extends TrackInfoLoader<String> {
-    private final TrackInfoCallback callback;
-
     FileInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -25,10 +23,5 @@ class FileInfoTask extends TrackInfoLoader<String> {
         } catch (RuntimeException e) {
             return ShoutcastInfo.empty();
         }
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        callback.onTrackInfoRead(info);
     }
 }

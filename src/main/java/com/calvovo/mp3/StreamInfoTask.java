@@ -21,6 +21,7 @@ class StreamInfoTask extends TrackInfoLoader<String> {
     private final StreamInfoCallback callback;
 
     StreamInfoTask(StreamInfoCallback callback) {
+        super(null);
         this.callback = callback;
     }
 

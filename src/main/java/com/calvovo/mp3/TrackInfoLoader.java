@@ -9,6 +9,17 @@ abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, ShoutcastInfo> {
         void onTrackInfoRead(ShoutcastInfo info);
     }
 
+    private final TrackInfoCallback callback;
+
+    TrackInfoLoader(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        callback.onTrackInfoRead(info);
+    }
+
     /** The title tag of the retriever's file, or empty info when the file has none. */
     static ShoutcastInfo readTags(MediaMetadataRetriever retriever) {
         try {

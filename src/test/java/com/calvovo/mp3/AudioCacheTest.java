@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,12 +115,6 @@ public class AudioCacheTest {
         activity.recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    private void contextItem(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-    }
-
     private File songFile() {
         return new File(cache.cacheMap.getDirectory(), cache.cacheMap.createTempName(song));
     }
@@ -137,7 +130,7 @@ public class AudioCacheTest {
     public void downloadAndPlayFetchesTheTrackAndPlaysItFromTheFile() {
         launch(song);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songFile().getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        contextItem(11, 3);
+        host.contextItem(activity, 11, 3);
         host.run();
         assertEquals(40000, songFile().length());
         assertTrue(cache.isAvailable(song));
@@ -164,14 +157,14 @@ public class AudioCacheTest {
     public void cancelStopsARunningDownload() throws Exception {
         launch(song);
         sendRest = new CountDownLatch(1);
-        contextItem(12, 3);
+        host.contextItem(activity, 12, 3);
         host.deliver();
         assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
         for (int i = 0; i < 100 && cache.cacheMap.getState(song) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(20);
             host.deliver();
         }
-        contextItem(13, 3);
+        host.contextItem(activity, 13, 3);
         host.deliver();
         sendRest.countDown();
         host.run();
@@ -184,9 +177,9 @@ public class AudioCacheTest {
         launch(song);
         download();
         cache.setProgress2(song, 5000);
-        contextItem(18, 3);
+        host.contextItem(activity, 18, 3);
         assertEquals(0, cache.getItem(song).progress);
-        contextItem(19, 3);
+        host.contextItem(activity, 19, 3);
         host.run();
         assertFalse(songFile().exists());
         assertFalse(cache.isAvailable(song));

@@ -145,6 +145,13 @@ final class Host {
         }
     }
 
+    /** Picks an entry of a row's context menu: its group is the action, its id the track. */
+    void contextItem(Audio626753 activity, int group, int track) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(track);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
     /** Runs the main thread's work and hands the next started service intent on, if there is one. */
     boolean deliver() {
         ShadowLooper.idleMainLooper();

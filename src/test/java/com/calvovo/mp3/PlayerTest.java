@@ -14,7 +14,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Playing the playlist through AudioService, from the screen the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,28 +168,27 @@ public class PlayerTest {
         assertEquals("Listening to Middle Tone", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void contextItem(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
-    }
-
     @Test
     public void contextMenuHandlersActOnThePlayingRow() {
-        contextItem(14, 1);
+        host.contextItem(activity, 14, 1);
+        host.run();
         assertTrue(service.isPlaying());
         assertEquals("Middle Tone", service.getCurrentItem().title);
         host.play(Duration.ofMillis(1500));
-        contextItem(18, 1);
+        host.contextItem(activity, 18, 1);
+        host.run();
         assertTrue(service.getCurrentPosition() < 100);
-        contextItem(16, 0);
+        host.contextItem(activity, 16, 0);
+        host.run();
         assertTrue(service.isPlaying());
-        contextItem(16, 1);
+        host.contextItem(activity, 16, 1);
+        host.run();
         assertTrue(service.isPaused());
-        contextItem(15, 1);
+        host.contextItem(activity, 15, 1);
+        host.run();
         assertTrue(service.isPlaying());
-        contextItem(17, 1);
+        host.contextItem(activity, 17, 1);
+        host.run();
         assertTrue(service.isStopped());
     }
 }

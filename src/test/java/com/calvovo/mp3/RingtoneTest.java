@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,13 +90,6 @@ public class RingtoneTest {
         assertNotNull(soundFor(RingtoneManager.TYPE_RINGTONE));
     }
 
-    private void chooseGroup(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
-    }
-
     @Test
     public void streamsMissingStorageAndRingtonesWithoutAPhoneAreRefused() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -105,15 +97,18 @@ public class RingtoneTest {
         stream.url = "http://127.0.0.1:1/stream";
         stream.type = AudioItem.AudioItemType.LIVE_STREAM;
         host.service(AudioService.class).getPlaylist().items.add(stream.build());
-        chooseGroup(2, 3);
+        host.contextItem(activity, 2, 3);
+        host.run();
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        chooseGroup(1, 0);
+        host.contextItem(activity, 1, 0);
+        host.run();
         assertEquals("This device has no phone: a ringtone cannot be set", ShadowToast.getTextOfLatestToast());
 
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseGroup(3, 0);
+        host.contextItem(activity, 3, 0);
+        host.run();
         assertEquals("No external storage: unable to set alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(soundFor(RingtoneManager.TYPE_RINGTONE));
         assertNull(soundFor(RingtoneManager.TYPE_ALARM));
