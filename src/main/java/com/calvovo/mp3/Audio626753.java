@@ -2441,7 +2441,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             // Merge this activity's own cache file into the shared one and delete it
             AudioCacheService mergeService = Audio626753.this.audioCacheService;
             String activityCacheFile = "Audio626753_cache.dat";
-            // Merged at most once; isCacheMerged and the file-name check stop a repeat or a
+            // Merged at most once; wasNotFound and the file-name check stop a repeat or a
             // self-merge.
             if (activityCacheFile.length() > 0 && !AudioCacheService.wasNotFound(mergeService, activityCacheFile)
                     && !activityCacheFile.equals(mergeService.currentFile)) {

@@ -191,4 +191,26 @@ public class PlayerTest {
         host.run();
         assertTrue(service.isStopped());
     }
+
+    @Test
+    public void playForAPlaylistTheServiceLacksLoadsItThenPlays() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.id = "saved";
+        builder.path = "Audio626753/playlist_0";
+        builder.items = new java.util.ArrayList<>(service.getPlaylist().items.subList(1, 3));
+        Audio626753_PlaylistManager.setCurrentPlaylist(builder.build());
+        host.app.startService(new Intent("com.calvovo.mp3.Audio626753.PlaylistManager.action.SAVE", null, host.app, Audio626753_PlaylistManager.class)
+                .putExtra("com.calvovo.mp3.PlaylistManager.extra.FILENAME", "saved.json"));
+        host.run();
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.calvovo.mp3.extra.TRACK_INDEX", 1);
+        play.putExtra("com.calvovo.mp3.extra.PLAYLIST_ID", "saved");
+        play.putExtra("com.calvovo.mp3.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1,
+                Audio626753_PlaylistManager.createLoadIntent(host.app, "saved.json"), 0));
+        host.app.startService(play);
+        host.run();
+        assertEquals("saved", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("High Tone", service.getCurrentItem().title);
+    }
 }
