@@ -284,13 +284,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            String copy = item.isAsset() ? null : downloadedCopy(item);
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
-            } else if (isDownloaded(item)) {
-                player.setDataSource(AudioCacheService.getCache(CACHE_FILE).getFilePath(item.url));
+            } else if (copy != null) {
+                player.setDataSource(copy);
             } else {
                 streaming = item.isRemote();
                 player.setDataSource(item.url);
@@ -302,10 +303,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The shared audio cache holds a downloaded copy of the track. */
-    private static boolean isDownloaded(AudioItem item) {
+    /** The path of the track's downloaded copy in the shared audio cache, or null when there is none. */
+    private static String downloadedCopy(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        return cache != null && cache.isAvailable(item.url) && new File(cache.getFilePath(item.url)).exists();
+        String path = cache != null && cache.isAvailable(item.url) ? cache.getFilePath(item.url) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     private void fail(String message) {
