@@ -2111,8 +2111,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String filename = item.url;
-                        // Asset paths are relative to the playlist folder when it is set.
-                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when it is set. A dialog
+                        // restored before the playlist is loaded again uses the folder it is built with.
+                        String folder = playlist != null ? playlist.folder : "Audio626753/playlist_0";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2287,7 +2288,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheBound) {
             Intent intent = new Intent("com.calvovo.mp3.AudioCache.action.START", null, (Context)this, AudioCacheService.class);
-            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvovo.mp3.broadcast.STATE_CHANGED");
@@ -2337,8 +2338,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags, so onStart will bind again.
-        if (this.serviceBound) {
+        // Unbinding clears both flags, so onStart will bind again; a bind still pending is let go too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

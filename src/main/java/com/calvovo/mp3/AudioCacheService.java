@@ -209,9 +209,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private int activeDownloads;
   /**
    * These are wall-clock millis; the cache counts as unsaved while changedAt is later than
-   * savedAt.
+   * savedAt. A finished save counts from the moment it was started.
    */
-  private long changedAt, savedAt;
+  private long changedAt, savedAt, saveStartedAt;
   /**
    * This is null whenever it is empty; removePending drops the set when its last entry goes.
    */
@@ -284,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       Intent intent = new Intent(this, AudioCacheSaver.class);
       registerCache(file, cache);
       savingFile = file;
+      saveStartedAt = System.currentTimeMillis();
       intent.putExtra("com.calvovo.mp3.extra.FILENAME", file);
       ContextCompat.startForegroundService(this, intent);
     }
@@ -568,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Replies for a file other than the one being saved are stale and are ignored, so they
         // can't clear savingFile or mark the cache saved.
         if (file == null || !file.equals(savingFile)) return;
-        savedAt = System.currentTimeMillis();
+        savedAt = saveStartedAt;
         broadcastSaved(file);
         savingFile = "";
         // A load that was waiting for this save starts only after the save ends, whether it
@@ -617,9 +618,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(file);
           }
         } else {
-          // If the current file changed while loading, the result is dropped and loadingFile keeps
-          // its old value.
-          if (!file.equals(currentFile)) return;
+          // If the current file changed while loading, the result is dropped and the load is over.
+          if (!file.equals(currentFile)) {
+            if (file.equals(loadingFile)) loadingFile = "";
+            return;
+          }
           // Merging keeps any entries that were added to the empty placeholder map while the load
           // ran.
           switchCurrent(file, true);
@@ -760,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent = new Intent();
     intent.setAction("com.calvovo.mp3.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.calvovo.mp3.extra.FILE", error);
+    intent.putExtra("com.calvovo.mp3.extra.ERROR_MESSAGE", error);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -811,10 +814,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(fromUri)) {
       return true;
     }
-    // Foreground mode starts before the checks below, so the count is raised even on paths that
-    // return early.
-    notificationBuilder = getNotificationBuilder().setContentText("");
-    startForegroundNotification(notificationBuilder.build());
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // A cached entry is reused only if its file still exists on disk; otherwise it is downloaded
       // again.
@@ -828,6 +827,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       if (!StorageChecker.isStorageAvailable())
         return false;
+      // Foreground mode starts after the checks above, so only a download that starts raises the
+      // count that its end releases.
+      notificationBuilder = getNotificationBuilder().setContentText("");
+      startForegroundNotification(notificationBuilder.build());
 
       // Queued before the temp name is set, so the state change is recorded and broadcast first.
       cacheMap.setState(fromUri, CacheState.QUEUED);

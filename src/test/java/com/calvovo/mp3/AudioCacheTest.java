@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -151,6 +152,18 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.cacheMap.getState(song));
         assertTrue(broadcasts.contains("ERROR"));
         assertFalse(songFile().exists());
+    }
+
+    @Test
+    public void aRequestThatStartsNoDownloadLeavesNoForegroundNotification() {
+        launch(song);
+        download();
+        download();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        song = song.replace("song.mp3", "other.mp3");
+        download();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
