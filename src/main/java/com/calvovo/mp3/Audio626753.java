@@ -1489,10 +1489,10 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUrl(itemIndex), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUrl(itemIndex), 0);
                             itemIsCurrent = true;
                         }
                         if (itemIsCurrent) {

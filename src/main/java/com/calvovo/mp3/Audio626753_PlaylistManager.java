@@ -241,7 +241,7 @@ public class Audio626753_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.c(expanded);
+            AudioService.playlistExpanded(expanded);
             broadcastPlaylistExpanded(expanded);
 
             if (save) {
@@ -302,7 +302,7 @@ public class Audio626753_PlaylistManager extends IntentService {
                     } else {
                         playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

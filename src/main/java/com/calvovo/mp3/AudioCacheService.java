@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (cacheMap != null) cacheMap.setState(fromUri, newState);
   }
 
-  public final void setProgress2(String fromUri, int progress) {
+  public final void setProgress(String fromUri, int progress) {
     if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
   }
 

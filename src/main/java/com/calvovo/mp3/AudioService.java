@@ -43,12 +43,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int waitingTrack = -1;
 
     /** The playlist manager loaded a playlist. */
-    static void b(Playlist playlist) {
+    static void playlistLoaded(Playlist playlist) {
         offer(playlist);
     }
 
     /** The playlist manager expanded a playlist. */
-    static void c(Playlist playlist) {
+    static void playlistExpanded(Playlist playlist) {
         offer(playlist);
     }
 

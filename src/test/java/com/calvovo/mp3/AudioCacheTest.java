@@ -189,7 +189,7 @@ public class AudioCacheTest {
     public void deleteRemovesTheFileAndItsMarkAndRewindResetsTheProgress() {
         launch(song);
         download();
-        cache.setProgress2(song, 5000);
+        cache.setProgress(song, 5000);
         host.contextItem(activity, 18, 3);
         assertEquals(0, cache.getItem(song).progress);
         host.contextItem(activity, 19, 3);
