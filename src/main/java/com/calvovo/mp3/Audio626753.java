@@ -63,7 +63,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * Stays -1 until onCreate fills it from AppUtils.getNameResId; it is then passed to
      * AppUtils.getName to build the fallback share text.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -125,7 +125,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
     AudioItem pendingItem;
     TrackInfoLoader pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private boolean autoPlayFirst;
@@ -318,7 +318,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     Audio626753.this.trackInfoScrollY = 0;
                     Audio626753.this.showingTrackInfo = true;
                     Audio626753.this.showDialog(2);
-                    Audio626753.this.isDifferentHtml(audioItem.url);
+                    Audio626753.this.differsFromLastBadStream(audioItem.url);
                 }
             });
         }
@@ -496,8 +496,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * True when the URL differs from the last one whose stream info failed. Used to skip asking
      * again for a stream that just failed; null gives false.
      */
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean differsFromLastBadStream(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     /**
      * Always false. It is passed to setAutoResume, so binding never turns auto-resume on.
      */
-    private static boolean getRepeatModeFlag() {
+    private static boolean getAutoResumeFlag() {
         return false;
     }
 
@@ -1347,7 +1347,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                                 // getNowPlayingText formats through listening_to and does not
                                 // return empty text for a normal string resource.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context) this, this.themeColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context) this, this.appNameResId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1583,8 +1583,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getNameResId((Context)this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getNameResId((Context)this);
         }
         boolean playlistExists = false;
         if (savedInstanceState != null) {
@@ -1593,8 +1593,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             // Restore or reset showingTrackInfo (whether the dialog is to be shown when dialogs are prepared)
             this.showingTrackInfo = savedInstanceState2.getBoolean("ShowingTrackInfo");
 
-            // Restore last "bad" HTML page
-            this.lastBadHtml = savedInstanceState2.getString("LastBad7Html");
+            // Restore the last stream URL whose info could not be read
+            this.lastBadStreamUrl = savedInstanceState2.getString("LastBad7Html");
 
             // Restore pendingItem
             this.pendingItem = (AudioItem) savedInstanceState2.getParcelable("GettingTrackInfo");
@@ -1834,7 +1834,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context)this, this.themeColor)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context)this, this.appNameResId)});
                 }
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -2077,7 +2077,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // A stream that failed last time is not fetched again; empty info is shown right
                 // away.
-                if (isDifferentHtml(item.url)) {
+                if (differsFromLastBadStream(item.url)) {
                     this.pendingItem = item;
                     StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
                         @Override
@@ -2088,7 +2088,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         public final void streamInfoFailed(ShoutcastInfo info) {
                             // Recording the failed URL makes the next request for this stream skip
                             // the network fetch.
-                            lastBadHtml = item.url;
+                            lastBadStreamUrl = item.url;
                             showTrackInfo(item, info);
                         }
                     };
@@ -2251,7 +2251,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The live scroll offset is read only while the dialog is shown; otherwise the last stored
         // value is saved.
@@ -2386,11 +2386,11 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     Audio626753.this.audioService.setPlaylist(Audio626753.this.playlist);
                     Audio626753.this.audioService.startPosition = 0;
-                    Audio626753.this.audioService.setAutoResume(Audio626753.getRepeatModeFlag());
+                    Audio626753.this.audioService.setAutoResume(Audio626753.getAutoResumeFlag());
                 } else if (Audio626753.this.playlist.matches(playlist)) {
                     Audio626753.this.playlist = playlist;
                     Audio626753.this.audioService.startPosition = 0;
-                    Audio626753.this.audioService.setAutoResume(Audio626753.getRepeatModeFlag());
+                    Audio626753.this.audioService.setAutoResume(Audio626753.getAutoResumeFlag());
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio626753.this.recyclerView.getAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
