@@ -156,36 +156,36 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         String playing = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                String b11 = audioItem.title;
-                String sa = audioItem.album;
-                String va = audioItem.artist;
-                String ta = audioItem.year;
-                boolean album = sa != null && sa.length() > 0;
-                boolean artist = va != null && va.length() > 0;
-                boolean year = ta != null && ta.length() > 0;
+                String text = audioItem.title;
+                String albumText = audioItem.album;
+                String artistText = audioItem.artist;
+                String yearText = audioItem.year;
+                boolean album = albumText != null && albumText.length() > 0;
+                boolean artist = artistText != null && artistText.length() > 0;
+                boolean year = yearText != null && yearText.length() > 0;
                 // Only the non-empty parts go in the brackets, so there is never an empty "()" and
                 // never a leading comma.
                 if (album || artist || year) {
-                    b11 += " (";
+                    text += " (";
                     if (album) {
-                        b11 += sa;
+                        text += albumText;
                         if (artist) {
-                            b11 += ", " + va;
+                            text += ", " + artistText;
                         }
                         if (year) {
-                            b11 += ", " + ta;
+                            text += ", " + yearText;
                         }
                     } else if (artist) {
-                        b11 += va;
+                        text += artistText;
                         if (year) {
-                            b11 += ", " + ta;
+                            text += ", " + yearText;
                         }
                     } else if (year) {
-                        b11 += ta;
+                        text += yearText;
                     }
-                    b11 += ")";
+                    text += ")";
                 }
-                playing = b11;
+                playing = text;
                 if (audioItem.isRemote()) {
                     if (playing.length() > 0) {
                         playing += " ";
@@ -294,7 +294,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     // Removes the progress dialog (id 3) before showing the info dialog (id 2), so
                     // both are never up together.
                     Audio626753.this.removeDialog(3);
-                    String s3 = "";
+                    String streamInfo = "";
                     // ShoutcastInfo.empty() stands for "no stream data", so the stream section is
                     // left blank for it.
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -304,11 +304,11 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio626753.this.trackInfoTitle = audioItem.title;
                         }
-                        s3 = Audio626753.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio626753.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        streamInfo = Audio626753.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio626753.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Audio626753.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio626753.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio626753.this.trackInfoShoutcast = s3;
+                    Audio626753.this.trackInfoShoutcast = streamInfo;
                     // Artist, album and year are cleared here, so onPrepareDialog hides those
                     // rows; only the title, stream and description rows can show.
                     Audio626753.this.trackInfoArtist = "";
@@ -383,9 +383,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        android.content.SharedPreferences prefs2 = this.getAppPreferences();
-        if (prefs2 != null) {
-            android.content.SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = this.getAppPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, so the value is saved before the toast and any
@@ -441,9 +441,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        android.content.SharedPreferences prefs2 = this.getAppPreferences();
-        if (prefs2 != null) {
-            android.content.SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = this.getAppPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
@@ -675,18 +675,18 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * otherwise.
      */
     private void applyThemeColor(int accentColor) {
-        int tt;
         if (accentColor == -1) {
-            if ((tt = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme)) != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext((Context) this, tt));
+            int toolbarTheme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.tintColor = this.accentColor;
-        int tt2 = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
-        if (tt2 != 0) {
-            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context) this, tt2), this.accentColor);
+        int toolbarTheme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme), this.accentColor);
         }
         ImageButton imageButton = (ImageButton) this.findViewById(R.id.play);
         if (imageButton != null) {
@@ -1456,10 +1456,10 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean flag = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         // Pause, stop and rewind act only when the chosen row is the current track
                         // of the playing playlist.
-                        boolean itemIsCurrent = flag && this.playlist.isCurrentIndex(itemIndex);
+                        boolean itemIsCurrent = isCurrentPlaylist && this.playlist.isCurrentIndex(itemIndex);
                         if (itemIsCurrent) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
@@ -1470,8 +1470,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean flag = this.playlist.matches(this.audioService.getPlaylist());
-                        boolean itemIsCurrent = flag && this.playlist.isCurrentIndex(itemIndex);
+                        boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean itemIsCurrent = isCurrentPlaylist && this.playlist.isCurrentIndex(itemIndex);
                         if (itemIsCurrent) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
@@ -1482,8 +1482,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean flag = this.playlist.matches(this.audioService.getPlaylist());
-                        boolean itemIsCurrent = flag && this.playlist.isCurrentIndex(itemIndex);
+                        boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean itemIsCurrent = isCurrentPlaylist && this.playlist.isCurrentIndex(itemIndex);
                         if (itemIsCurrent) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
@@ -1588,16 +1588,14 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         }
         boolean playlistExists = false;
         if (savedInstanceState != null) {
-            Bundle savedInstanceState2 = savedInstanceState;
-
             // Restore or reset showingTrackInfo (whether the dialog is to be shown when dialogs are prepared)
-            this.showingTrackInfo = savedInstanceState2.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // Restore the last stream URL whose info could not be read
-            this.lastBadStreamUrl = savedInstanceState2.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // Restore pendingItem
-            this.pendingItem = (AudioItem) savedInstanceState2.getParcelable("GettingTrackInfo");
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending info lookup that survived recreation makes the following load ignore the
             // one-day staleness limit.
@@ -1606,22 +1604,22 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore track info values
-            this.trackInfoTitle = savedInstanceState2.getString("TrackInfoTitle");
-            this.trackInfoAlbum = savedInstanceState2.getString("TrackInfoAlbum");
-            this.trackInfoArtist = savedInstanceState2.getString("TrackInfoArtist");
-            this.trackInfoYear = savedInstanceState2.getString("TrackInfoYear");
-            this.trackInfoShoutcast = savedInstanceState2.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = savedInstanceState2.getString("TrackInfoDescription");
-            this.trackInfoScrollY = savedInstanceState2.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             // Restore title status text
-            this.statusText = savedInstanceState2.getString("StatusText");
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTitleText(this.statusText);
             }
-            this.startProgressWhenReady = savedInstanceState2.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = savedInstanceState2.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = savedInstanceState2.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startingIntent = this.getIntent();
         if (startingIntent != null) {
@@ -1649,11 +1647,11 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 String[] trackTypes = resources.getStringArray(R.array.Audio626753_track_types);
                 // Builds from the resource arrays only when all four have the same length, so
                 // index i refers to the same track in each; otherwise the playlist has no items.
-                boolean contains = trackFiles != null && trackTitles != null && trackDescriptions != null && trackTypes != null && trackFiles.length == trackTitles.length && trackFiles.length == trackDescriptions.length && trackFiles.length == trackTypes.length;
+                boolean arraysMatch = trackFiles != null && trackTitles != null && trackDescriptions != null && trackTypes != null && trackFiles.length == trackTitles.length && trackFiles.length == trackDescriptions.length && trackFiles.length == trackTypes.length;
                 builder.items = null;
                 builder.state = Playlist.PlaylistBuilder.BuilderState.STARTED;
                 build: {
-                    if (contains) {
+                    if (arraysMatch) {
                         builder.items = new ArrayList<>(trackFiles.length);
                         int length = trackFiles.length;
                         for (int i = 0; i < length; ++i) {
@@ -1709,22 +1707,22 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder a = new AlertDialog.Builder((Context)this);
-                a.setTitle(R.string.track_info_dialog_title);
-                a.setView(this.trackInfoView);
-                a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio626753.this.showingTrackInfo = false;
                     }
                 });
-                a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio626753.this.showingTrackInfo = false;
                     }
                 });
-                return a.create();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -1943,13 +1941,13 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                String titleText2;
+                String title;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    titleText2 = this.trackInfoTitle;
+                    title = this.trackInfoTitle;
                 } else {
-                    titleText2 = this.getString(R.string.track_has_no_title);
+                    title = this.getString(R.string.track_has_no_title);
                 }
-                titleText.setText(titleText2);
+                titleText.setText(title);
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
@@ -2160,9 +2158,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         if (repeatSubMenuItem != null) {
             SubMenu repeatSubMenu = repeatSubMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode shuffleMode = this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int menuItemToCheck = R.id.repeat_mode_off;
-                switch (shuffleMode) {
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         menuItemToCheck = R.id.repeat_mode_all;
                         break;
@@ -2370,8 +2368,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-            AudioService currentService;
-            Audio626753.this.audioService = currentService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            Audio626753.this.audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             Audio626753.this.serviceBound = true;
             Audio626753.this.updatePlayerView();
             // Restarts the pause blink when the activity comes back to a paused track of its own
@@ -2380,7 +2377,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 Audio626753.this.startTitleBlink();
             }
             if (Audio626753.this.playlist != null && Audio626753.this.audioService != null) {
-                Playlist playlist = currentService.getPlaylist();
+                Playlist playlist = Audio626753.this.audioService.getPlaylist();
                 // An empty service is given this playlist. A matching service playlist is adopted
                 // instead, so the service's current position and order win.
                 if (playlist == null || playlist.size() == 0) {
@@ -2562,9 +2559,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 Audio626753.this.setTitleText(nowPlayingText);
             } else if (!"com.calvovo.mp3.broadcast.TRACK_CHANGED".equals(action)
                     && "com.calvovo.mp3.broadcast.ERROR".equals(action)) {
-                String currentTitle = intent.getStringExtra("com.calvovo.mp3.extra.ERROR_MESSAGE");
-                if (currentTitle != null) {
-                    Audio626753.this.setTitleText(currentTitle);
+                String errorMessage = intent.getStringExtra("com.calvovo.mp3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio626753.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -2785,9 +2782,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         }
         @Override
 		protected final void onPostExecute(Object obj) {
-            Boolean oob = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // A cancelled task never touches the list.
-            if (!this.isCancelled() && (oob != null) && oob) {
+            if (!this.isCancelled() && (changed != null) && changed) {
                 if (this.activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                     if (adapter != null) {
