@@ -274,7 +274,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * maxAge milliseconds; 0 forces a reload.
      */
     private void loadPlaylistIfStale(long maxAge) {
-        Intent intent = new Intent("com.calvovo.mp3.Audio626753.PlaylistManager.action.LOAD", null, (Context) this, Audio626753_PlaylistManager.class);
+        Intent intent = new Intent("com.calvovo.mp3.Audio626753.PlaylistManager.action.LOAD", null, this, Audio626753_PlaylistManager.class);
         intent.putExtra("com.calvovo.mp3.PlaylistManager.extra.FILENAME", "Audio626753_playlist.json");
         intent.putExtra("com.calvovo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -411,7 +411,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the next line at once, so the accent color is
                     // what shows.
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -605,7 +605,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -628,7 +628,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      */
     private void setItemAsSound(int itemIndex, int type) {
         if (!Audio626753.isExternalStorageMounted()) {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
                 AudioItem item = null;
@@ -637,25 +637,25 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type (1) needs telephony; notification and alarm sounds
                     // are still allowed.
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.calvovo.mp3.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.calvovo.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.calvovo.mp3.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -665,7 +665,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)totalTimeText);
+            this.totalTimeView.setText(totalTimeText);
         }
     }
 
@@ -676,17 +676,17 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageButton imageButton = (ImageButton) this.findViewById(R.id.play);
         if (imageButton != null) {
@@ -731,7 +731,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)currentTimeText);
+            this.currentTimeView.setText(currentTimeText);
         }
     }
 
@@ -746,7 +746,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -798,7 +798,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)titleText);
+            this.titleView.setText(titleText);
         }
     }
 
@@ -809,7 +809,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvovo.mp3.Audio626753.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio626753_PlaylistManager.class);
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder((Context)this);
+        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
         plb.path = "Audio626753/playlist_0";
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = this.getShuffleMode();
@@ -835,7 +835,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemSelectedListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -978,7 +978,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean ok = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            ok = Settings.System.canWrite((Context)this);
+            ok = Settings.System.canWrite(this);
         }
         return ok;
     }
@@ -1136,7 +1136,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio626753.themeChecker.matches((Context)this, "material");
+        return Audio626753.themeChecker.matches(this, "material");
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
                 case R.id.next: {
@@ -1262,7 +1262,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
                 case R.id.indicator_shuffle: {
@@ -1347,16 +1347,16 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                                 // getNowPlayingText formats through listening_to and does not
                                 // return empty text for a normal string resource.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context) this, this.appNameResId)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getName(this, this.appNameResId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1384,11 +1384,11 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                             if (name != null && !name.isEmpty()) {
                                 audioPlayIntent.putExtra("com.calvovo.mp3.extra.TITLE", name);
                             }
-                            Intent loadIntent = Audio626753_PlaylistManager.createLoadIntent((android.content.Context) this, "Audio626753_playlist.json");
+                            Intent loadIntent = Audio626753_PlaylistManager.createLoadIntent(this, "Audio626753_playlist.json");
                             // Passed with the play intent so the service can reload this playlist
                             // when the download finishes and it starts playback.
-                            audioPlayIntent.putExtra("com.calvovo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((android.content.Context) this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent playPendingIntent = PendingIntent.getService((android.content.Context) this, requestCode, audioPlayIntent, 0);
+                            audioPlayIntent.putExtra("com.calvovo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, audioPlayIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(track.url, false, true, playPendingIntent);
@@ -1402,7 +1402,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                                 Audio626753.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1539,7 +1539,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio626753_activity_title);
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1584,7 +1584,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppUtils.getNameResId((Context)this);
+            this.appNameResId = AppUtils.getNameResId(this);
         }
         boolean playlistExists = false;
         if (savedInstanceState != null) {
@@ -1630,7 +1630,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no new load starts here; the PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast will supply the playlist.
         if (!Audio626753_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this);
+            this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. It is forced to 0 when a track info dialog is showing
@@ -1683,7 +1683,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this);
+                this.playlistExpandable = Playlist.isExpandable(this);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio626753_PlaylistManager.isExpanding(this)) {
@@ -1691,7 +1691,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd((android.content.Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1706,8 +1706,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1725,8 +1725,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 return builder.create();
             }
             case 3: {
-                ProgressDialog dialog = new ProgressDialog((Context)this);
-                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1741,7 +1741,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)dialog;
+                return dialog;
             }
         }
     }
@@ -1779,7 +1779,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd((android.content.Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1832,7 +1832,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getName((android.content.Context)this, this.appNameResId)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getName(this, this.appNameResId)});
                 }
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
         }
         return handled || super.onOptionsItemSelected(item);
@@ -2275,17 +2275,17 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType((android.content.Context)this);
+        this.streamType = PodcastPreferences.getStreamType(this);
         // serviceBinding prevents a second bindService call while the first connection is still
         // pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.calvovo.mp3.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.calvovo.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvovo.mp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            Intent intent = new Intent("com.calvovo.mp3.AudioCache.action.START", null, (Context)this, AudioCacheService.class);
+            Intent intent = new Intent("com.calvovo.mp3.AudioCache.action.START", null, this, AudioCacheService.class);
             this.cacheBound = this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
