@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,9 +97,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             if (Audio626753.this.currentTimeView != null) {
                 // Toggle the current time between visible and invisible
                 if (Audio626753.this.titleBlinkVisible) {
-                    Audio626753.this.currentTimeView.setVisibility(0);
+                    Audio626753.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio626753.this.currentTimeView.setVisibility(4);
+                    Audio626753.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio626753.this.titleBlinkVisible = !Audio626753.this.titleBlinkVisible;
             }
@@ -210,21 +212,19 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private void ensureStorageAndSave(int type, int itemIndex) {
         this.permissionRequestCode = type;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one in
-                            // DialogInterface. Any answer except positive drops the pending
-                            // request.
-                            case -2: {
+                            // Any answer except positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio626753.this.permissionRequestCode = -1;
                                 Audio626753.this.pendingItemIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reuses the stored type as the permission request code, so
                                 // onRequestPermissionsResult can tell the three sound types apart.
                                 ActivityCompat.requestPermissions(Audio626753.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio626753.this.permissionRequestCode);
@@ -455,8 +455,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener dialogCancelListener) {
-        // Uses the same listener for both buttons; the handlers tell them apart by the which value
-        // (-1 positive, -2 negative).
+        // Uses the same listener for both buttons; the handlers tell them apart by the which value.
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
     }
 
@@ -471,9 +470,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -481,9 +480,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -511,12 +510,12 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio626753.this.permissionRequestCode = -1;
                         Audio626753.this.pendingItemIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calvovo.mp3"));
                         Audio626753.this.startActivityForResult(intent, 50);
@@ -760,7 +759,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerView();
             }
@@ -779,7 +778,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         int soundTypeLabel = R.string.ringtone;
         switch (soundType) {
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             case 1:
                 soundTypeLabel = R.string.ringtone;
                 break;
@@ -869,7 +868,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.calvovo.mp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.calvovo.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -931,7 +930,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * hold the modes.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -948,7 +947,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -977,7 +976,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean ok = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;
@@ -985,8 +984,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A null manager is treated as having telephony.
-        return telephony == null || telephony.getPhoneType() != 0;
+        // A null manager is treated as having telephony.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private void resetTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1537,18 +1536,18 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio626753_activity_title);
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its layout, which
-            // applyThemeColor and onToolbarSwatchReady look up.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id set in its layout, which applyThemeColor and
+            // onToolbarSwatchReady look up.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1633,9 +1632,9 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. It is forced to 0 when a track info dialog is showing
+                // The one-day limit is forced to 0 when a track info dialog is showing
                 // or pending, so the playlist reloads at once.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !playlistExists ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !playlistExists ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio626753/playlist_0";
@@ -1753,11 +1752,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1954,92 +1950,92 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (textView != null)
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (textView != null)
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (textView != null)
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (textView != null)
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable() {
@@ -2053,11 +2049,11 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (textView != null)
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup. Without a pending item the dialog is removed on the next
@@ -2184,21 +2180,20 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                // A grant result of 0 is PERMISSION_GRANTED. Request codes 1 to 3 are the type
-                // codes, and 3 maps to alarm type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Request codes 1 to 3 are the type codes, and 3 maps to the alarm type.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2222,7 +2217,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded only if it is more than 24 hours old; an expanded
                 // one is rebuilt.
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2665,7 +2660,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted, since the files only need to exist.
-                boolean storageMounted = ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState));
+                boolean storageMounted = (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
                 boolean onWiFi = DownloadPolicy.isOnWifi();
 
                 if (this.activity.audioService != null) {

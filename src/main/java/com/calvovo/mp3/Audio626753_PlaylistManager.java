@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.calvovo.mp3.Playlist.PlaylistExpander;
 import com.calvovo.mp3.Playlist.PlaylistLoader;
@@ -131,9 +132,9 @@ public class Audio626753_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.calvovo.mp3.PlaylistManager.extra.FILENAME");
-                // The value 86400000 ms is 24 hours. It applies only to intents that lack the
-                // extra. createLoadIntent always puts 0, and 0 turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra("com.calvovo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The one-day default applies only to intents that lack the extra. createLoadIntent
+                // always puts 0, and 0 turns the age check off.
+                final long maxAgeMillis = intent.getLongExtra("com.calvovo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((filename != null) && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAgeMillis);

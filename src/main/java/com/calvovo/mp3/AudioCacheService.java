@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelName = getString(R.string.audio_manager_notification_channel);
       int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, importance);
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   static boolean wasNotFound(Context context, String file) {
     boolean result = false;
     if (file.length() > 0) {
-      SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (sp != null) {
         result = sp.getBoolean("notfound_" + file, false);
       }
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private static void markNotFound(Context context, String file) {
     if (file == null || file.length() <= 0) return;
-    SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+    SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {
