@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -250,15 +251,15 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1: {
-                    this.setItemAsSound(itemIndex, 1);
+                    this.setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(itemIndex, 2);
+                    this.setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(itemIndex, 4);
+                    this.setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -641,7 +642,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type (1) needs telephony; notification and alarm sounds
                     // are still allowed.
-                    if (!this.hasTelephony() && type == 1) {
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -779,13 +780,13 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         switch (soundType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeLabel = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeLabel = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeLabel = R.string.alarm_sound;
         }
         return this.getString(soundTypeLabel);
@@ -2182,19 +2183,19 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // Request codes 1 to 3 are the type codes, and 3 maps to the alarm type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 1);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 2);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 4);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
