@@ -410,9 +410,6 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is overwritten by the next line at once, so the accent color is
-                    // what shows.
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -688,41 +685,41 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.play);
-        if (imageButton != null) {
-            imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageButton play = (ImageButton) this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.pause);
-        if (imageButton2 != null) {
-            imageButton2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageButton pause = (ImageButton) this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView title = (TextView) this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.accentColor);
         }
-        ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageButton prev = (ImageButton) this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageButton next = (ImageButton) this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageButton imageButton5 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageButton imageButton6 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.accentColor);
         }
     }
 

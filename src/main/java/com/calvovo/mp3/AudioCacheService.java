@@ -346,15 +346,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (file != null && file.length() > 0 && !file.equals(currentFile)) {
       AudioCacheMap cache = getCache(file);
       if (cache != null) {
-        if (cache != null) {
-          cache.deleteListener = deleteListener;
-          cache.statusListener = statusChangeListener;
-          if (cache != cacheMap && cacheMap != null) {
-            cache.mergeFrom(cacheMap);
-          }
-          cacheMap = cache;
-          registerCache(currentFile, cacheMap);
+        cache.deleteListener = deleteListener;
+        cache.statusListener = statusChangeListener;
+        if (cache != cacheMap && cacheMap != null) {
+          cache.mergeFrom(cacheMap);
         }
+        cacheMap = cache;
+        registerCache(currentFile, cacheMap);
         File cacheFile = getFileStreamPath(file);
         String path = cacheFile.getAbsolutePath();
         if (cacheFile.exists()) {
@@ -383,7 +381,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChanged()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
