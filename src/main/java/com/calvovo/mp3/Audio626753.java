@@ -67,6 +67,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
      * AppUtils.getName to build the fallback share text.
      */
     int appNameResId = -1;
+    /** The assets folder of the screen's tracks, where both playlist builders point. */
+    private static final String PLAYLIST_FOLDER = "Audio626753/playlist_0";
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -807,7 +809,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvovo.mp3.Audio626753.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio626753_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.path = "Audio626753/playlist_0";
+        plb.path = PLAYLIST_FOLDER;
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = this.getShuffleMode();
         plb.repeatMode = this.getRepeatMode();
@@ -1635,7 +1637,7 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistIfStale(!this.showingTrackInfo && !playlistExists ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio626753/playlist_0";
+                builder.path = PLAYLIST_FOLDER;
                 builder.state = Playlist.PlaylistBuilder.BuilderState.STARTED;
                 Resources resources = this.getResources();
                 String[] trackFiles = resources.getStringArray(R.array.Audio626753_track_files);
@@ -2104,8 +2106,8 @@ public class Audio626753 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filename = item.url;
                         // Asset paths are relative to the playlist folder when it is set. A dialog
-                        // restored before the playlist is loaded again uses the folder it is built with.
-                        String folder = playlist != null ? playlist.folder : "Audio626753/playlist_0";
+                        // restored before the playlist is loaded again uses the builders' folder.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
